@@ -15,7 +15,8 @@ public class ConfigManager {
 
     private static final Path APP_DIR = Paths.get(System.getProperty("user.home"), ".sigge");
     private static final Path CONFIG_FILE = APP_DIR.resolve("config.bin");
-    private static final String RELOGIN_URL = "https://demo.example/sigge/api/reloginW/";
+    static final String API_URL = System.getenv().getOrDefault("SIGGE_API", "https://demo.example/sigge/api/");
+    private static final String RELOGIN_URL = API_URL + "reloginW/";
 
 
     public static void saveConfig(AppConfig config) throws IOException {

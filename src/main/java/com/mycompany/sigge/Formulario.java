@@ -173,7 +173,7 @@ public class Formulario extends Application {
     private void imprimirPedido(String pedIde, String pedCod, PrintService printer, String token) {
     try {
         String printUrl =
-                "https://demo.example/sigge/api/restobar_imprimir/?ide="
+                ConfigManager.API_URL + "restobar_imprimir/?ide="
                         + URLEncoder.encode(pedIde, "UTF-8")
                         + "&cod=" + URLEncoder.encode(pedCod, "UTF-8");
 
