@@ -6,10 +6,12 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.concurrent.CompletableFuture;
 
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -31,6 +33,7 @@ import org.json.JSONObject;
 public class Formulario extends Application {
 
     private String authToken; 
+    private boolean checking;
 
     @Override
     public void start(Stage primaryStage) {
@@ -65,7 +68,8 @@ public class Formulario extends Application {
 
         sendButton.setOnAction(e -> {
             if (!urlField.getText().isEmpty()) {
-                hacerPeticion(urlField.getText());
+                String url = urlField.getText();
+                new Thread(() -> hacerPeticion(url)).start();
             }
         });
         
@@ -80,8 +84,14 @@ public class Formulario extends Application {
                         return;
                     }
 
-                    boolean ok = urlAvailable(url, 1000);
-                    statusCircle.setFill(ok ? Color.LIMEGREEN : Color.RED);
+                    if (checking) {
+                        return;
+                    }
+                    checking = true;
+                    CompletableFuture.supplyAsync(() -> urlAvailable(url, 1000)).thenAccept(ok -> Platform.runLater(() -> {
+                        checking = false;
+                        statusCircle.setFill(ok ? Color.LIMEGREEN : Color.RED);
+                    }));
                 })
         );
         urlChecker.setCycleCount(Timeline.INDEFINITE);

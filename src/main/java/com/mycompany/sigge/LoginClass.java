@@ -12,6 +12,7 @@ import javafx.application.Application;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
@@ -95,7 +96,7 @@ public class LoginClass extends Application {
             in.close();
 
             String jsonResponse = response.toString();
-            String token = jsonResponse.split("\"token\":\"")[1].split("\"")[0];
+            String token = jsonResponse.split("\"token\"\\s*:\\s*\"")[1].split("\"")[0];
             System.out.println("Token recibido");
 
             AppConfig config = new AppConfig(urlLog, token);
@@ -106,8 +107,9 @@ public class LoginClass extends Application {
             Stage loginStage = (Stage) userField.getScene().getWindow();
             loginStage.close();
 
-        } catch (IOException e) {
+        } catch (IOException | ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
+            new Alert(Alert.AlertType.ERROR, "No se pudo iniciar sesión.").show();
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -124,14 +125,24 @@ class SiggeTest {
         Stage form = window("Formulario");
         TextField url = nodes(form, TextField.class).get(0);
         Circle circle = nodes(form, Circle.class).get(0);
-        for (Object[] c : new Object[][] {{PEDIDOS, Color.LIMEGREEN},
-                {ConfigManager.API_URL + "nada/", Color.LIMEGREEN}, {"http://localhost:9/", Color.RED}, {"", Color.GRAY}}) {
-            fx(() -> {
-                url.setText((String) c[0]);
-                return null;
-            });
-            Thread.sleep(2500);
-            assertEquals(c[1], fx(circle::getFill), (String) c[0]);
+        // a host that takes the connection and never answers
+        try (ServerSocket slow = new ServerSocket(0)) {
+            for (Object[] c : new Object[][] {{PEDIDOS, Color.LIMEGREEN}, {ConfigManager.API_URL + "nada/", Color.LIMEGREEN},
+                    {"http://localhost:9/", Color.RED}, {"http://localhost:" + slow.getLocalPort() + "/", Color.RED}, {"", Color.GRAY}}) {
+                fx(() -> {
+                    url.setText((String) c[0]);
+                    return null;
+                });
+                long worst = 0;
+                for (int i = 0; i < 25; i++) {
+                    Thread.sleep(100);
+                    long t = System.nanoTime();
+                    fx(() -> null);
+                    worst = Math.max(worst, System.nanoTime() - t);
+                }
+                assertTrue(worst < 500_000_000L, "la ventana se congela con " + c[0]);
+                assertEquals(c[1], fx(circle::getFill), (String) c[0]);
+            }
         }
     }
 
@@ -140,6 +151,16 @@ class SiggeTest {
         Files.createDirectories(DIR);
         Files.writeString(DIR.resolve("printers.json"), "{\"cocina\": \"Cocina\"}");
         login("1234");
+        try (ServerSocket slow = new ServerSocket(0)) {
+            long t = System.nanoTime();
+            fx(() -> {
+                Stage form = window("Formulario");
+                nodes(form, TextField.class).get(0).setText("http://localhost:" + slow.getLocalPort() + "/");
+                button(form, "Enviar").fire();
+                return null;
+            });
+            assertTrue(System.nanoTime() - t < 500_000_000L, "la ventana se congela");
+        }
         long before = size();
         fx(() -> {
             Stage form = window("Formulario");
