@@ -152,22 +152,10 @@ class SiggeTest {
         Files.writeString(DIR.resolve("printers.json"), "{\"cocina\": \"Cocina\"}");
         login("1234");
         try (ServerSocket slow = new ServerSocket(0)) {
-            long t = System.nanoTime();
-            fx(() -> {
-                Stage form = window("Formulario");
-                nodes(form, TextField.class).get(0).setText("http://localhost:" + slow.getLocalPort() + "/");
-                button(form, "Enviar").fire();
-                return null;
-            });
-            assertTrue(System.nanoTime() - t < 500_000_000L, "la ventana se congela");
+            assertTrue(enviar("http://localhost:" + slow.getLocalPort() + "/") < 500_000_000L, "la ventana se congela");
         }
         long before = size();
-        fx(() -> {
-            Stage form = window("Formulario");
-            nodes(form, TextField.class).get(0).setText(PEDIDOS);
-            button(form, "Enviar").fire();
-            return null;
-        });
+        enviar(PEDIDOS);
         String hex = "";
         for (int i = 0; i < 40 && count(hex, "1d5630") < 2; i++) {
             Thread.sleep(500);
@@ -221,6 +209,18 @@ class SiggeTest {
             button(login, "Iniciar sesión").fire();
             return null;
         });
+    }
+
+    /** Types the URL in Formulario and presses "Enviar"; returns how long the window was busy, in nanoseconds. */
+    private static long enviar(String url) throws Exception {
+        long t = System.nanoTime();
+        fx(() -> {
+            Stage form = window("Formulario");
+            nodes(form, TextField.class).get(0).setText(url);
+            button(form, "Enviar").fire();
+            return null;
+        });
+        return System.nanoTime() - t;
     }
 
     /** Fires the button and answers the Alert it shows; returns the Alert's title. */
