@@ -187,7 +187,7 @@ public class Formulario extends Application {
                         + URLEncoder.encode(pedIde, "UTF-8")
                         + "&cod=" + URLEncoder.encode(pedCod, "UTF-8");
 
-        java.net.URL url = new java.net.URL(printUrl);
+        URL url = new URL(printUrl);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("GET");
         conn.setRequestProperty("Authorization", "Bearer " + token);
