@@ -112,10 +112,10 @@ public class Formulario extends Application {
         primaryStage.show();
     }
 
-    private boolean urlAvailable(String urlAvailability, int timeoutMs) {
+    private boolean urlAvailable(String urlString, int timeoutMs) {
         try {
             AppConfig config = ConfigManager.loadConfig();
-            URL url = new URL(urlAvailability);
+            URL url = new URL(urlString);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("HEAD"); // liviano (solo header)
             conn.setRequestProperty("Authorization", "Bearer " + config.getAuthToken());

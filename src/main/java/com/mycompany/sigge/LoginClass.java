@@ -79,9 +79,9 @@ public class LoginClass extends Application {
         
     }
 
-    private void consultUrl(String urlLog, String user, String pass) {
+    private void consultUrl(String loginUrl, String user, String pass) {
         try {
-            String urlString = urlLog + "?u=" + URLEncoder.encode(user, StandardCharsets.UTF_8)
+            String urlString = loginUrl + "?u=" + URLEncoder.encode(user, StandardCharsets.UTF_8)
                     + "&p=" + URLEncoder.encode(pass, StandardCharsets.UTF_8);
             URL url = new URL(urlString);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -99,7 +99,7 @@ public class LoginClass extends Application {
             String token = jsonResponse.split("\"token\"\\s*:\\s*\"")[1].split("\"")[0];
             System.out.println("Token recibido");
 
-            AppConfig config = new AppConfig(urlLog, token);
+            AppConfig config = new AppConfig(loginUrl, token);
             ConfigManager.saveConfig(config);
 
             app.loginSuccessful(token);
